@@ -222,7 +222,7 @@ public class TransportMaps extends Activity {
             if(city==null&&country==null){
                 Intent countryIntent=new Intent(context,TransportMaps.class);
                 countryIntent.putExtra("Country",items.get(position).replace(' ','_'));
-                currentView=getCurrentFocus();
+                currentView=l;
                 currentView.setVisibility(View.GONE);
                 startActivityForResult(countryIntent, 2);
             }
@@ -230,7 +230,7 @@ public class TransportMaps extends Activity {
                 Intent cityIntent=new Intent(context,TransportMaps.class);
                 cityIntent.putExtra("Country",country);
                 cityIntent.putExtra("City",items.get(position).replace(' ','_'));
-                currentView=getCurrentFocus();
+                currentView=l;
                 currentView.setVisibility(View.GONE);
                 startActivityForResult(cityIntent, 2);
             }
