@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -60,7 +61,7 @@ public class RemoveMapsTest {
 
     static List<String> sorted(List<String> items) {
         List<String> copy = new ArrayList<String>(items);
-        java.util.Collections.sort(copy);
+        Collections.sort(copy);
         return copy;
     }
 }

@@ -139,6 +139,8 @@ public class TransportMapsTest {
         DownloadDialog dialog = Robolectric.buildActivity(DownloadDialog.class, download.intent).setup().get();
         waitFor(dialog::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Downloading ... 100%", dialog.downloadTextView.getText().toString());
         assertArrayEquals(Files.readAllBytes(new File(CATALOGUE, "France/Paris/map_Metro.jpg").toPath()),
                 Files.readAllBytes(map.toPath()));
 
@@ -167,5 +169,10 @@ public class TransportMapsTest {
         DownloadDialog offline = Robolectric.buildActivity(DownloadDialog.class, intent).setup().get();
         TextView text = offline.downloadTextView;
         waitFor(() -> text.getText().toString().startsWith("Network error"));
+
+        serveCatalogue();
+        intent.putExtra("File", "missing/France.Paris.map_Metro.jpg");
+        TextView noCard = Robolectric.buildActivity(DownloadDialog.class, intent).setup().get().downloadTextView;
+        waitFor(() -> noCard.getText().toString().startsWith("Unable to write the SDCARD"));
     }
 }
