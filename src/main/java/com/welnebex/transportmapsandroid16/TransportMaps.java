@@ -90,9 +90,6 @@ public class TransportMaps extends Activity {
     @Override
     public void onStart(){
         super.onStart();
-        items.clear();
-        attributes0.clear();
-        attributes1.clear();
         inflateList();
     }
 	
@@ -121,10 +118,10 @@ public class TransportMaps extends Activity {
     			if(resultCode==RESULT_CANCELED){
 					//cancelled
 					//remove map and other stuffs
-    		    	File f=new File(country+"."+city+"."+(String)attributes0.get(selectedItem));
+    		    	File f=new File("/sdcard/TransportMaps/"+country+"."+city+"."+(String)attributes0.get(selectedItem));
     		    	if(f.exists())
     		    		f.delete();
-    		    	f=new File(country+"."+city+"."+(String)attributes1.get(selectedItem));
+    		    	f=new File("/sdcard/TransportMaps/"+country+"."+city+"."+(String)attributes1.get(selectedItem));
     		    	if(f.exists())
     		    		f.delete();
     			}
@@ -142,6 +139,10 @@ public class TransportMaps extends Activity {
     @SuppressWarnings("null")
 	private void inflateList(){
         new Thread(){public void run(){
+            //filled here, then shown in place of the current lists on the UI thread
+            final ArrayList<String> newItems=new ArrayList<String>();
+            final ArrayList<String> newAttributes0=new ArrayList<String>();
+            final ArrayList<String> newAttributes1=new ArrayList<String>();
             URLConnection conn;
             try{URL url=new URL(urlText);conn=url.openConnection();}
             catch(IOException e){
@@ -192,22 +193,25 @@ public class TransportMaps extends Activity {
                         ||(iconFileName!=null&&!isPlainFileName(iconFileName.getNodeValue()))){
                         continue;
                     }
-                    items.add(nodeValue.replace('_', ' '));
-                    if(mapFileName!=null){attributes0.add(mapFileName.getNodeValue());}
-                    else{attributes0.add(null);}
-                    if(iconFileName!=null){attributes1.add(iconFileName.getNodeValue());}
-                    else{attributes1.add(null);}
+                    newItems.add(nodeValue.replace('_', ' '));
+                    if(mapFileName!=null){newAttributes0.add(mapFileName.getNodeValue());}
+                    else{newAttributes0.add(null);}
+                    if(iconFileName!=null){newAttributes1.add(iconFileName.getNodeValue());}
+                    else{newAttributes1.add(null);}
                 }
                 else{
                     if(!isPlainFileName(nodeValue)){
                         continue;
                     }
-                    items.add(nodeValue.replace('_', ' '));
+                    newItems.add(nodeValue.replace('_', ' '));
                 }
             }
-            strings=new ArrayAdapter<String>(context,R.layout.textlist,items);
+            strings=new ArrayAdapter<String>(context,R.layout.textlist,newItems);
 
             Runnable mail=new Runnable(){public void run(){
+                items=newItems;
+                attributes0=newAttributes0;
+                attributes1=newAttributes1;
                 listView.setAdapter(strings);
                 infoText.setText(new StringBuilder(String.valueOf(infoTextContent))
                     .append("\n If your map isn't in the list please visit http://downloads.example/ to upload it.").toString());

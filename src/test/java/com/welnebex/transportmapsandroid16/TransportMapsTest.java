@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import stubs.MapServer;
@@ -97,15 +98,23 @@ public class TransportMapsTest {
     @Test
     public void browsesCountriesCitiesAndMaps() throws Exception {
         serveCatalogue();
-        TransportMaps countries = open(null);
+        ActivityController<TransportMaps> screen = Robolectric.buildActivity(TransportMaps.class).setup();
+        TransportMaps countries = screen.get();
+        waitFor(() -> countries.infoText.length() > 0);
         assertEquals(Arrays.asList("France", "United Kingdom"), items(countries.listView.getAdapter()));
 
         IntentForResult country = click(countries, "United Kingdom");
         assertEquals(View.GONE, countries.listView.getVisibility());
         assertEquals("United_Kingdom", country.intent.getStringExtra("Country"));
         assertEquals(Arrays.asList("London"), items(open(country.intent).listView.getAdapter()));
+        // Coming back from the child restarts this screen, whose reload fails here: the list stays whole.
+        nothingListening();
+        screen.pause().stop().restart();
         shadowOf(countries).receiveResult(country.intent, Activity.RESULT_CANCELED, null);
+        waitFor(() -> countries.infoText.getText().toString().equals("Network Connection Error"));
         assertEquals(View.VISIBLE, countries.listView.getVisibility());
+        assertEquals(Arrays.asList("France", "United Kingdom"), items(countries.listView.getAdapter()));
+        proxyTo(server.getAddress().getPort());
 
         TransportMaps cities = open(click(countries, "France").intent);
         assertEquals(Arrays.asList("Lyon", "Paris"), items(cities.listView.getAdapter()));
