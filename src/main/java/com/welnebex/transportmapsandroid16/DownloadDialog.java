@@ -86,8 +86,8 @@ public class DownloadDialog extends Activity {
 	public void onStart() {
 		super.onStart();
 		
-		//url in argument ?
-		if (inputUrl != null && outputFileName != null) {
+		//url in argument and no download started yet ?
+		if (inputUrl != null && outputFileName != null && destinationFile == null) {
 			//setting of the destinationfile
 			destinationFile = new File("/sdcard/TransportMaps/");
 			
@@ -113,14 +113,14 @@ public class DownloadDialog extends Activity {
 										//we are able to show a percentage
 										downloadTextView
 												.setText("Downloading ... "
-														+ (downloadedLenght * 100)
+														+ (downloadedLenght * 100L)
 														/ contentLenght
 														+ "%");
 										downloadProgressBar
 												.setIndeterminate(false);
 										downloadProgressBar
-												.setProgress((downloadedLenght * 100)
-														/ contentLenght);
+												.setProgress((int) ((downloadedLenght * 100L)
+														/ contentLenght));
 									} else {
 										//if no content lenght avaible, we can't
 										//use percentage, that's why the progress
@@ -138,23 +138,30 @@ public class DownloadDialog extends Activity {
 					
 					//Try to connect to the url and download the file
 					
+					File destination = new File("/sdcard/TransportMaps/"
+							+ outputFileName);
+					//declared here so that the finally block can release them
+					HttpURLConnection httpConn = null;
+					OutputStream out = null;
+					boolean complete = false;
 					try {
 						// A malformed URL throws MalformedURLException, an IOException, so it ends
 						// in the network error message.
 						URL source = new URL(inputUrl.toString());
-						File destination = new File("/sdcard/TransportMaps/"
-								+ outputFileName);
 	
 						//creation of the connections
-						HttpURLConnection httpConn = (HttpURLConnection) source
+						httpConn = (HttpURLConnection) source
 								.openConnection();
 						// Returns -1 when the server sends no length, which switches the display
 						// to indeterminate mode.
 						contentLenght = httpConn.getContentLength();
 	
+						//a server error (not found and others) is no SD card error
+						if (httpConn.getResponseCode() >= 400)
+							throw new IOException("Server error " + httpConn.getResponseCode());
 						//creation of the streams source -> destination file
 						InputStream inStream = httpConn.getInputStream();
-						OutputStream out = new FileOutputStream(destination);
+						out = new FileOutputStream(destination);
 	
 						//creation of the copy buffer
 						byte[] buf = new byte[1024];
@@ -164,6 +171,9 @@ public class DownloadDialog extends Activity {
 						
 						// read returns -1 at end of stream, which stops the loop.
 						while ((len = inStream.read(buf)) > 0) {
+							//the cancel button closed this activity: stop, the finally block removes the file
+							if (isFinishing())
+								return;
 							//read to the buffer and write in the same time
 							out.write(buf, 0, len);
 							//update the currrent result
@@ -177,6 +187,10 @@ public class DownloadDialog extends Activity {
 						inStream.close();
 						out.close();
 						httpConn.disconnect();
+						//a connection closed early can end the stream without an error
+						if (contentLenght != -1 && downloadedLenght < contentLenght)
+							throw new IOException("Connection closed before the end of the file");
+						complete = true;
 						
 						//this activity is done, it returns RESULT_OK to the calling activity
 						setResult(RESULT_OK,null);
@@ -223,6 +237,17 @@ public class DownloadDialog extends Activity {
 						
 						//send this runnable to the UI thread
 						handle.post(postError);
+					} finally {
+						//after an error or a cancel: release the connection, remove the unfinished file
+						if (httpConn != null)
+							httpConn.disconnect();
+						if (out != null && !complete) {
+							try {
+								out.close();
+							} catch (IOException e) {
+							}
+							destination.delete();
+						}
 					}
 				}
 			});

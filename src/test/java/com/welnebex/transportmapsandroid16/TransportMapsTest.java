@@ -3,6 +3,7 @@ package com.welnebex.transportmapsandroid16;
 import static com.welnebex.transportmapsandroid16.RemoveMapsTest.items;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,6 +39,7 @@ import stubs.MapServer;
 public class TransportMapsTest {
     static final File CATALOGUE = new File("stubs/catalogue");
     HttpServer server;
+    AtomicInteger requests = new AtomicInteger();
     File map = new File("/sdcard/TransportMaps/France.Paris.map_Metro.jpg");
 
     @After
@@ -58,10 +61,12 @@ public class TransportMapsTest {
         proxyTo(server.getAddress().getPort());
     }
 
-    void serve(String body) throws Exception {
+    /** Answers every request with the body, announcing {@code missing} bytes more than it sends. */
+    void serve(String body, int missing) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, body.length());
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, body.length() + missing);
             exchange.getResponseBody().write(body.getBytes());
             exchange.close();
         });
@@ -126,12 +131,12 @@ public class TransportMapsTest {
     public void listErrorsAndEntriesThatAreNotFileNames() throws Exception {
         nothingListening();
         assertEquals("Network Connection Error", open(null).infoText.getText().toString());
-        serve("not xml");
+        serve("not xml", 0);
         assertEquals("Internal Error", open(null).infoText.getText().toString());
         server.stop(0);
 
         serve("<List><Map file=\"../map_Bad.jpg\">Bad</Map><Map file=\"map_Good.jpg\" icon=\"a/icon.png\">Worse</Map>"
-                + "<Map file=\"map_Good.jpg\">Good</Map></List>");
+                + "<Map file=\"map_Good.jpg\">Good</Map></List>", 0);
         Intent city = new Intent().putExtra("Country", "France").putExtra("City", "Paris");
         assertEquals(Arrays.asList("Good"), items(open(city).listView.getAdapter()));
     }
@@ -183,5 +188,26 @@ public class TransportMapsTest {
         intent.putExtra("File", "missing/France.Paris.map_Metro.jpg");
         TextView noCard = Robolectric.buildActivity(DownloadDialog.class, intent).setup().get().downloadTextView;
         waitFor(() -> noCard.getText().toString().startsWith("Unable to write the SDCARD"));
+        server.stop(0);
+
+        // The connection ends before the announced length: an error, and no truncated file stays.
+        serve("part of a map", 100);
+        intent.putExtra("File", "France.Paris.map_Metro.jpg");
+        TextView cut = Robolectric.buildActivity(DownloadDialog.class, intent).setup().get().downloadTextView;
+        waitFor(() -> cut.getText().toString().startsWith("Network error"));
+        assertFalse(map.exists());
+    }
+
+    @Test
+    public void downloadDialogDownloadsOnceWhenRestarted() throws Exception {
+        serve("a map", 0);
+        Intent intent = new Intent().putExtra("URL", "http://downloads.example/maps/France/Paris/map_Metro.jpg")
+                .putExtra("File", "France.Paris.map_Metro.jpg");
+        ActivityController<DownloadDialog> dialog = Robolectric.buildActivity(DownloadDialog.class, intent).setup();
+        dialog.pause().stop().restart();
+        waitFor(dialog.get()::isFinishing);
+        Thread.sleep(200);
+        assertEquals(1, requests.get());
+        assertEquals("a map", new String(Files.readAllBytes(map.toPath())));
     }
 }
