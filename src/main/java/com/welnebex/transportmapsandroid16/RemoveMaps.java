@@ -59,8 +59,7 @@ public class RemoveMaps extends Activity {
         itemsFile.clear();
         if(fileList!=null){
             for(int i=0;i<fileList.length;i++){
-                CharSequence itemName="";
-                itemName=itemName+fileList[i].getName();
+                CharSequence itemName=fileList[i].getName();
                 //Take the last point
                 int lastDot=itemName.toString().lastIndexOf('.');
                 itemName=itemName.toString().subSequence(0, lastDot);
@@ -82,12 +81,12 @@ public class RemoveMaps extends Activity {
         listView.setAdapter(strings);
     }
 	
-    private android.widget.AdapterView.OnItemClickListener onItemClickListener=new AdapterView.OnItemClickListener(){
+    private AdapterView.OnItemClickListener onItemClickListener=new AdapterView.OnItemClickListener(){
     	public void onItemClick(AdapterView<?> list, View view, int position,long id){
             File f;
             f=new File(itemsFile.get(position));
             f.delete();
-        	f=new File(itemsFile.get(position).replace(".map_",".icon_").toString().replace(".jpg", ".png"));
+        	f=new File(itemsFile.get(position).replace(".map_",".icon_").replace(".jpg", ".png"));
         	if(f.exists()){
         		f.delete();
         	}

@@ -97,7 +97,7 @@ public class TransportMaps extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	if(requestCode==3){
     		if(resultCode==RESULT_OK){
-    			String imgFile=(String)attributes1.get(selectedItem);
+    			String imgFile=attributes1.get(selectedItem);
     			if(imgFile!=null){
     				//icon exists, need to download it!
     		    	Intent iconWebBrowser=new Intent(context,DownloadDialog.class);
@@ -107,7 +107,7 @@ public class TransportMaps extends Activity {
     			}
     			else{
     				//no icon, remove the previous mapfile
-    		    	File f=new File(country+"."+city+"."+(String)attributes0.get(selectedItem));
+    		    	File f=new File(country+"."+city+"."+attributes0.get(selectedItem));
     		    	if(f.exists())
     		    		f.delete();
     			}
@@ -118,10 +118,10 @@ public class TransportMaps extends Activity {
     			if(resultCode==RESULT_CANCELED){
 					//cancelled
 					//remove map and other stuffs
-    		    	File f=new File("/sdcard/TransportMaps/"+country+"."+city+"."+(String)attributes0.get(selectedItem));
+    		    	File f=new File("/sdcard/TransportMaps/"+country+"."+city+"."+attributes0.get(selectedItem));
     		    	if(f.exists())
     		    		f.delete();
-    		    	f=new File("/sdcard/TransportMaps/"+country+"."+city+"."+(String)attributes1.get(selectedItem));
+    		    	f=new File("/sdcard/TransportMaps/"+country+"."+city+"."+attributes1.get(selectedItem));
     		    	if(f.exists())
     		    		f.delete();
     			}
@@ -213,15 +213,15 @@ public class TransportMaps extends Activity {
                 attributes0=newAttributes0;
                 attributes1=newAttributes1;
                 listView.setAdapter(strings);
-                infoText.setText(new StringBuilder(String.valueOf(infoTextContent))
-                    .append("\n If your map isn't in the list please visit http://downloads.example/ to upload it.").toString());
+                infoText.setText(infoTextContent
+                    +"\n If your map isn't in the list please visit http://downloads.example/ to upload it.");
                 waitProgress.setVisibility(View.GONE);
             }};
             handle.post(mail);
         }}.start();
     }
 			
-    private android.widget.AdapterView.OnItemClickListener onItemClickListener=new AdapterView.OnItemClickListener(){
+    private AdapterView.OnItemClickListener onItemClickListener=new AdapterView.OnItemClickListener(){
         public void onItemClick(AdapterView<?> l, View v, int position, long id){
             if(city==null&&country==null){
                 Intent countryIntent=new Intent(context,TransportMaps.class);
