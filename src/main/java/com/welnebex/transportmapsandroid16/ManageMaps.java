@@ -32,8 +32,8 @@ public class ManageMaps extends Activity {
 	
 	private View.OnClickListener addMapsListener = new View.OnClickListener() {
         public void onClick(View v) {
-        	Intent intent2 = new Intent(context,TransportMaps.class);
-        	startActivity(intent2);
+        	Intent intent = new Intent(context,TransportMaps.class);
+        	startActivity(intent);
         	// Closing this screen means Back from the opened screen skips this menu.
         	finish();
         }
@@ -41,8 +41,8 @@ public class ManageMaps extends Activity {
 	
 	private View.OnClickListener removeMapsListener = new View.OnClickListener() {
         public void onClick(View v) {
-        	Intent intent2 = new Intent(context,RemoveMaps.class);
-        	startActivity(intent2);
+        	Intent intent = new Intent(context,RemoveMaps.class);
+        	startActivity(intent);
         	finish();
         }
     };

@@ -37,8 +37,8 @@ public class TransportMaps extends Activity {
     CharSequence city;
     Handler handle=new Handler();
     ArrayList<String> items=new ArrayList<String>();
-    ArrayList<String> attributes0=new ArrayList<String>();
-    ArrayList<String> attributes1=new ArrayList<String>();
+    ArrayList<String> mapFiles=new ArrayList<String>();
+    ArrayList<String> iconFiles=new ArrayList<String>();
     String infoTextContent=null;
     String urlText=null;
     String searchTag=null;
@@ -97,17 +97,17 @@ public class TransportMaps extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	if(requestCode==3){
     		if(resultCode==RESULT_OK){
-    			String imgFile=attributes1.get(selectedItem);
+    			String imgFile=iconFiles.get(selectedItem);
     			if(imgFile!=null){
     				//icon exists, need to download it!
-    		    	Intent iconWebBrowser=new Intent(context,DownloadDialog.class);
-    		    	iconWebBrowser.putExtra("URL", "http://downloads.example/maps/"+country+"/"+city+"/"+imgFile);
-    		    	iconWebBrowser.putExtra("File", country+"."+city+"."+imgFile);
-    		    	startActivityForResult(iconWebBrowser,4);
+    		    	Intent iconDownload=new Intent(context,DownloadDialog.class);
+    		    	iconDownload.putExtra("URL", "http://downloads.example/maps/"+country+"/"+city+"/"+imgFile);
+    		    	iconDownload.putExtra("File", country+"."+city+"."+imgFile);
+    		    	startActivityForResult(iconDownload,4);
     			}
     			else{
     				//no icon, remove the previous mapfile
-    		    	File f=new File(country+"."+city+"."+attributes0.get(selectedItem));
+    		    	File f=new File(country+"."+city+"."+mapFiles.get(selectedItem));
     		    	if(f.exists())
     		    		f.delete();
     			}
@@ -118,10 +118,10 @@ public class TransportMaps extends Activity {
     			if(resultCode==RESULT_CANCELED){
 					//cancelled
 					//remove map and other stuffs
-    		    	File f=new File("/sdcard/TransportMaps/"+country+"."+city+"."+attributes0.get(selectedItem));
+    		    	File f=new File("/sdcard/TransportMaps/"+country+"."+city+"."+mapFiles.get(selectedItem));
     		    	if(f.exists())
     		    		f.delete();
-    		    	f=new File("/sdcard/TransportMaps/"+country+"."+city+"."+attributes1.get(selectedItem));
+    		    	f=new File("/sdcard/TransportMaps/"+country+"."+city+"."+iconFiles.get(selectedItem));
     		    	if(f.exists())
     		    		f.delete();
     			}
@@ -141,16 +141,16 @@ public class TransportMaps extends Activity {
         new Thread(){public void run(){
             //filled here, then shown in place of the current lists on the UI thread
             final ArrayList<String> newItems=new ArrayList<String>();
-            final ArrayList<String> newAttributes0=new ArrayList<String>();
-            final ArrayList<String> newAttributes1=new ArrayList<String>();
+            final ArrayList<String> newMapFiles=new ArrayList<String>();
+            final ArrayList<String> newIconFiles=new ArrayList<String>();
             URLConnection conn;
             try{URL url=new URL(urlText);conn=url.openConnection();}
             catch(IOException e){
-                Runnable mail=new Runnable(){public void run(){
+                Runnable postError=new Runnable(){public void run(){
                     infoText.setText("Network Connection Error");
                     waitProgress.setVisibility(View.GONE);
                 }};
-                handle.post(mail);
+                handle.post(postError);
                 return;
             }
         	//parse xml
@@ -160,25 +160,25 @@ public class TransportMaps extends Activity {
                 doc=db.parse(conn.getInputStream());
             }
             catch(IOException e){
-                Runnable mail=new Runnable(){public void run(){
+                Runnable postError=new Runnable(){public void run(){
                     infoText.setText("Network Connection Error");
                     waitProgress.setVisibility(View.GONE);
                 }};
-                handle.post(mail);
+                handle.post(postError);
                 return;
             } catch (ParserConfigurationException e) {
-                Runnable mail=new Runnable(){public void run(){
+                Runnable postError=new Runnable(){public void run(){
                     infoText.setText("Internal Error");
                     waitProgress.setVisibility(View.GONE);
                 }};
-                handle.post(mail);
+                handle.post(postError);
                 return;
 			} catch (SAXException e) {
-                Runnable mail=new Runnable(){public void run(){
+                Runnable postError=new Runnable(){public void run(){
                     infoText.setText("Internal Error");
                     waitProgress.setVisibility(View.GONE);
                 }};
-                handle.post(mail);
+                handle.post(postError);
                 return;
 			}
         	//get Nodes
@@ -194,10 +194,10 @@ public class TransportMaps extends Activity {
                         continue;
                     }
                     newItems.add(nodeValue.replace('_', ' '));
-                    if(mapFileName!=null){newAttributes0.add(mapFileName.getNodeValue());}
-                    else{newAttributes0.add(null);}
-                    if(iconFileName!=null){newAttributes1.add(iconFileName.getNodeValue());}
-                    else{newAttributes1.add(null);}
+                    if(mapFileName!=null){newMapFiles.add(mapFileName.getNodeValue());}
+                    else{newMapFiles.add(null);}
+                    if(iconFileName!=null){newIconFiles.add(iconFileName.getNodeValue());}
+                    else{newIconFiles.add(null);}
                 }
                 else{
                     if(!isPlainFileName(nodeValue)){
@@ -208,16 +208,16 @@ public class TransportMaps extends Activity {
             }
             strings=new ArrayAdapter<String>(context,R.layout.textlist,newItems);
 
-            Runnable mail=new Runnable(){public void run(){
+            Runnable postList=new Runnable(){public void run(){
                 items=newItems;
-                attributes0=newAttributes0;
-                attributes1=newAttributes1;
+                mapFiles=newMapFiles;
+                iconFiles=newIconFiles;
                 listView.setAdapter(strings);
                 infoText.setText(infoTextContent
                     +"\n If your map isn't in the list please visit http://downloads.example/ to upload it.");
                 waitProgress.setVisibility(View.GONE);
             }};
-            handle.post(mail);
+            handle.post(postList);
         }}.start();
     }
 			
@@ -240,11 +240,11 @@ public class TransportMaps extends Activity {
             }
             else if(country!=null&&city!=null){
             	//start downloading with popup, chain to check if icon exists too
-    	    	Intent mapWebBrowser=new Intent(context,DownloadDialog.class);
-    	    	mapWebBrowser.putExtra("URL", "http://downloads.example/maps/"+country+"/"+city+"/"+attributes0.get(position));
-    	    	mapWebBrowser.putExtra("File", country+"."+city+"."+attributes0.get(position));
+    	    	Intent mapDownload=new Intent(context,DownloadDialog.class);
+    	    	mapDownload.putExtra("URL", "http://downloads.example/maps/"+country+"/"+city+"/"+mapFiles.get(position));
+    	    	mapDownload.putExtra("File", country+"."+city+"."+mapFiles.get(position));
     	    	selectedItem=position;
-    			startActivityForResult(mapWebBrowser,3);
+    			startActivityForResult(mapDownload,3);
             }
         }
     };
