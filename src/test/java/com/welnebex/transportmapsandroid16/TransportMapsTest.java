@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import stubs.MapServer;
 
-/** J2 and J3 against the stub map server, reached through the JVM's proxy setting. */
+/** Browsing the lists and downloading maps against the stub map server, reached through the JVM's proxy setting. */
 @RunWith(RobolectricTestRunner.class)
 public class TransportMapsTest {
     static final File CATALOGUE = new File("stubs/catalogue");
